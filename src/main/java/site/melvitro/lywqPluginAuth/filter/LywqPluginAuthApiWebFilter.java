@@ -56,7 +56,7 @@ public class LywqPluginAuthApiWebFilter implements AdditionalWebFilter {
      */
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
-        return this.filterPublicApi(exchange, chain);
+        return this.filterPublicApi(exchange, publicExchange -> this.filterDockingApi(publicExchange, chain));
     }
 
     /**
