@@ -11,7 +11,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 import site.melvitro.lywqPluginAuth.scheme.LywqPluginAuthLog;
-import site.melvitro.lywqPluginAuth.scheme.PermanentAuthUser;
 
 /**
  * Jobs 4 to 10: the public API that plugins and site owners call, and its filter.
@@ -89,10 +88,7 @@ class PublicApiTest extends StandInTest {
     void authGrantsAPermanentAuthorizationToAPermanentUserAtOnce() {
         String key = plugin("100", null);
         String user = user();
-        PermanentAuthUser permanentAuthUser = new PermanentAuthUser().setId(unique("id"))
-            .setPluginKey(key).setAuthUser(user).setAuthTime("2024-01-01T00:00");
-        permanentAuthUser.setMetadata(metadata(permanentAuthUser.getId()));
-        STORE.create(permanentAuthUser);
+        permanentUser(key, user);
 
         ok(get(null, apply(key, "blog.example.com", user)), "永久授权成功！");
         LywqPluginAuthLog log = fetch(LywqPluginAuthLog.class, "lywq-plugin-auth-log-" + key + "-blog.example.com-" + user);

@@ -32,6 +32,8 @@ import run.halo.app.extension.Metadata;
 import site.melvitro.lywqPluginAuth.config.LywqPluginAuthConfig;
 import site.melvitro.lywqPluginAuth.scheme.LywqPlugin;
 import site.melvitro.lywqPluginAuth.scheme.LywqPluginAuthLog;
+import site.melvitro.lywqPluginAuth.scheme.PermanentAuthCode;
+import site.melvitro.lywqPluginAuth.scheme.PermanentAuthUser;
 import site.melvitro.lywqPluginAuth.utils.PluginCacheManager;
 
 import standin.HaloStandIn;
@@ -144,6 +146,25 @@ abstract class StandInTest {
         log.getSpec().setPriority(0);
         STORE.create(log);
         return fetch(LywqPluginAuthLog.class, log.getMetadata().getName());
+    }
+
+    static void permanentUser(String pluginKey, String user) {
+        PermanentAuthUser permanentAuthUser = new PermanentAuthUser().setId(unique("id"))
+            .setPluginKey(pluginKey).setAuthUser(user).setAuthTime("2024-01-01T00:00");
+        permanentAuthUser.setMetadata(metadata(permanentAuthUser.getId()));
+        STORE.create(permanentAuthUser);
+    }
+
+    /**
+     * A pending permanent code of the plugin, bound to the user unless null.
+     */
+    static String code(String pluginKey, String user) {
+        PermanentAuthCode code = new PermanentAuthCode().setCode(unique("CODE")).setPluginKey(pluginKey)
+            .setChannel("c1").setAuthUser(user).setAuthTime("2024-01-01T00:00")
+            .setStatus(PermanentAuthCode.Status.PENDING.name());
+        code.setMetadata(metadata(code.getCode()));
+        STORE.create(code);
+        return code.getCode();
     }
 
     static <E extends Extension> E fetch(Class<E> type, String name) {
