@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -61,7 +62,7 @@ public class ExtensionStore implements SchemeManager, ExtensionClient, IndexedQu
     }
 
     @Override
-    public synchronized void register(Scheme scheme, java.util.function.Consumer<IndexSpecs> consumer) {
+    public synchronized void register(Scheme scheme, Consumer<IndexSpecs> consumer) {
         Map<String, IndexSpec> specs = new LinkedHashMap<>();
         @SuppressWarnings("unchecked")
         Class<Extension> type = (Class<Extension>) scheme.type();

@@ -4,11 +4,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.codec.json.Jackson2JsonDecoder;
@@ -35,6 +38,7 @@ import run.halo.app.core.extension.User;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.GroupVersion;
+import run.halo.app.extension.ListResult;
 import run.halo.app.extension.Scheme;
 import run.halo.app.extension.Unstructured;
 import run.halo.app.security.AdditionalWebFilter;
@@ -123,13 +127,13 @@ final class HostHttp {
      */
     private record Crud(ExtensionStore store) {
 
-        private static final org.springframework.core.ParameterizedTypeReference<Map<String, Object>> BODY =
-            new org.springframework.core.ParameterizedTypeReference<>() {
+        private static final ParameterizedTypeReference<Map<String, Object>> BODY =
+            new ParameterizedTypeReference<>() {
             };
 
         Mono<ServerResponse> list(ServerRequest request) {
             return withScheme(request, scheme ->
-                ServerResponse.ok().bodyValue(new run.halo.app.extension.ListResult<>(
+                ServerResponse.ok().bodyValue(new ListResult<>(
                     store.list(type(scheme), null, null))));
         }
 
@@ -165,7 +169,7 @@ final class HostHttp {
         }
 
         private Mono<ServerResponse> withScheme(ServerRequest request,
-            java.util.function.Function<Scheme, Mono<ServerResponse>> handler) {
+            Function<Scheme, Mono<ServerResponse>> handler) {
             String group = request.pathVariables().getOrDefault("group", "");
             return store.schemes().stream()
                 .filter(scheme -> scheme.groupVersionKind().group().equals(group)
@@ -182,7 +186,7 @@ final class HostHttp {
         }
 
         private static Unstructured unstructured(Scheme scheme, Map<String, Object> body) {
-            body.putIfAbsent("metadata", new java.util.LinkedHashMap<>());
+            body.putIfAbsent("metadata", new LinkedHashMap<>());
             Unstructured extension = new Unstructured(body);
             extension.setApiVersion(scheme.groupVersionKind().groupVersion().toString());
             extension.setKind(scheme.groupVersionKind().kind());

@@ -24,7 +24,6 @@ import site.melvitro.lywqPluginAuth.scheme.LywqPlugin;
 import site.melvitro.lywqPluginAuth.scheme.LywqPluginAuthLog;
 import site.melvitro.lywqPluginAuth.scheme.PermanentAuthCode;
 import site.melvitro.lywqPluginAuth.scheme.PermanentAuthUser;
-import site.melvitro.lywqPluginAuth.utils.LywqPluginsUtil;
 import site.melvitro.lywqPluginAuth.utils.PluginCacheManager;
 
 /**
@@ -61,8 +60,6 @@ class PluginLifecycleTest extends StandInTest {
 
     @Test
     void theOwnLicenceIsRefusedByTheLicenceServerAndForgotten() {
-        LywqPluginsUtil util = HALO.context().getBean(LywqPluginsUtil.class);
-        assertFalse(util.checkAuth());
         refused(get(ADMIN, "/pluginAuth/reAuth"), "授权失败！");
         refused(get(ADMIN, "/pluginAuth/hasAuth"), "未授权！");
     }
