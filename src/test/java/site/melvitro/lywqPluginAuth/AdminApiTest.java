@@ -25,8 +25,7 @@ class AdminApiTest extends StandInTest {
     }
 
     private static JSONArray array(String user, String uri) {
-        return JSONUtil.parseArray(get(user, uri).expectStatus().isOk()
-            .expectBody(String.class).returnResult().getResponseBody());
+        return JSONUtil.parseArray(body(get(user, uri)));
     }
 
     @Test

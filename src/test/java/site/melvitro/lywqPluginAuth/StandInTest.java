@@ -88,8 +88,12 @@ abstract class StandInTest {
             .exchange();
     }
 
+    static String body(WebTestClient.ResponseSpec response) {
+        return response.expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody();
+    }
+
     static JSONObject json(WebTestClient.ResponseSpec response) {
-        return JSONUtil.parseObj(response.expectStatus().isOk().expectBody(String.class).returnResult().getResponseBody());
+        return JSONUtil.parseObj(body(response));
     }
 
     static WebTestClient.BodyContentSpec ok(WebTestClient.ResponseSpec response, String msg) {
