@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -145,6 +146,18 @@ class PublicApiTest extends StandInTest {
             }).expectStatus().isEqualTo(HttpStatus.UNAUTHORIZED);
             request(HttpMethod.POST, "/docking/getPermanentAuthCode", headers -> headers.set("Authorization", "wrong"))
                 .expectStatus().isEqualTo(HttpStatus.UNAUTHORIZED);
+        });
+    }
+
+    @Test
+    void theFilterLetsEveryOriginThroughWhileTheWhiteListWasNeverSaved() {
+        Map<String, Object> unsaved = new HashMap<>();
+        unsaved.put("corsWhiteList", null);
+        withConfig(unsaved, () -> {
+            var response = request(HttpMethod.GET, "/public/checkUser?authUser=" + ADMIN,
+                headers -> headers.setOrigin("https://any.example"));
+            response.expectHeader().valueEquals("Access-Control-Allow-Origin", "*");
+            ok(response, "用户存在！");
         });
     }
 }

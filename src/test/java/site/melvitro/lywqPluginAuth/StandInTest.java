@@ -13,6 +13,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -204,7 +205,7 @@ abstract class StandInTest {
         PluginCacheManager cache = HALO.context().getBean(PluginCacheManager.class);
         await(() -> JSONUtil.parseObj(cache.getConfig(LywqPluginAuthConfig.class)),
             config -> changes.keySet().stream().allMatch(key ->
-                JSONUtil.toJsonStr(basic.get(key)).equals(JSONUtil.toJsonStr(config.get(key)))));
+                Objects.equals(basic.getStr(key), config.getStr(key))));
         return old;
     }
 

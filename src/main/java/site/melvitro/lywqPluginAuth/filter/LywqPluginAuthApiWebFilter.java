@@ -83,7 +83,7 @@ public class LywqPluginAuthApiWebFilter implements AdditionalWebFilter {
                     pluginCacheManager.getConfig(LywqPluginAuthConfig.class);
 
 
-                if (config.getCorsWhiteList().equals(ALL)) {
+                if (ObjectUtil.defaultIfNull(config.getCorsWhiteList(), ALL).equals(ALL)) {
                     // 默认全部放行
                     response.getHeaders().add("Access-Control-Allow-Origin", "*");
                 } else {
@@ -103,7 +103,7 @@ public class LywqPluginAuthApiWebFilter implements AdditionalWebFilter {
                 // 设置 跨域允许的请求方法
                 response.getHeaders().add("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
                 // 设置 请求+响应头 的最小缓存时间 Access-Control-Max-Age ,为请求头-预请求缓存的最长存活时间
-                response.getHeaders().add("Access-Control-Max-Age", "18000L");
+                response.getHeaders().add("Access-Control-Max-Age", "18000");
                 // 表示 代表实际请求可用的自定义请求头
                 response.getHeaders().add("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept, Authorization");
 
