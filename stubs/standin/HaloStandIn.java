@@ -232,7 +232,7 @@ public class HaloStandIn implements AutoCloseable {
         }
     }
 
-    private static Metadata metadata(String name) {
+    public static Metadata metadata(String name) {
         Metadata metadata = new Metadata();
         metadata.setName(name);
         return metadata;

@@ -1,6 +1,7 @@
 package site.melvitro.lywqPluginAuth;
 
 import static org.junit.jupiter.api.Assertions.fail;
+import static standin.HaloStandIn.metadata;
 
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -28,7 +29,6 @@ import run.halo.app.core.extension.User;
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ExtensionClient;
-import run.halo.app.extension.Metadata;
 
 import site.melvitro.lywqPluginAuth.config.LywqPluginAuthConfig;
 import site.melvitro.lywqPluginAuth.scheme.LywqPlugin;
@@ -174,12 +174,6 @@ abstract class StandInTest {
 
     static <E extends Extension> E fetch(Class<E> type, String name) {
         return STORE.fetch(type, name).orElse(null);
-    }
-
-    static Metadata metadata(String name) {
-        Metadata metadata = new Metadata();
-        metadata.setName(name);
-        return metadata;
     }
 
     /**
