@@ -134,12 +134,12 @@ public class PermanentAuthCodeQuery extends SortableRequest {
         // authTime must not be null, since the natural-order comparator cannot compare null.
         List<Comparator<PermanentAuthCode>> comparators = new ArrayList<>();
         var sort = getSort();
-        var ctOrder = sort.getOrderFor("authTime");
-        if (ctOrder != null) {
+        var authTimeOrder = sort.getOrderFor("authTime");
+        if (authTimeOrder != null) {
             Comparator<PermanentAuthCode> comparator = Comparator.comparing(
                 PermanentAuthCode::getAuthTime
             );
-            if (ctOrder.isDescending()) {
+            if (authTimeOrder.isDescending()) {
                 comparator = comparator.reversed();
             }
             comparators.add(comparator);

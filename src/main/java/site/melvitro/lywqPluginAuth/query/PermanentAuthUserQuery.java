@@ -97,12 +97,12 @@ public class PermanentAuthUserQuery extends SortableRequest {
         // never comes back empty. Items need a non-null authTime.
         List<Comparator<PermanentAuthUser>> comparators = new ArrayList<>();
         var sort = getSort();
-        var ctOrder = sort.getOrderFor("authTime");
-        if (ctOrder != null) {
+        var authTimeOrder = sort.getOrderFor("authTime");
+        if (authTimeOrder != null) {
             Comparator<PermanentAuthUser> comparator = Comparator.comparing(
                 PermanentAuthUser::getAuthTime
             );
-            if (ctOrder.isDescending()) {
+            if (authTimeOrder.isDescending()) {
                 comparator = comparator.reversed();
             }
             comparators.add(comparator);

@@ -76,8 +76,8 @@ public class PermanentAuthCodeUtil {
      */
     public Mono<String> generateAuthCode() {
         String code = secureRandomString("0123456789", 8);
-        String hasCode = this.timedCache.get(code);
-        if (ObjectUtil.isNotEmpty(hasCode)) {
+        String cachedCode = this.timedCache.get(code);
+        if (ObjectUtil.isNotEmpty(cachedCode)) {
             return generateAuthCode();
         }
         // 有效的验证码5分钟
@@ -131,9 +131,9 @@ public class PermanentAuthCodeUtil {
      */
     public Mono<Boolean> checkAuthCode(LywqPluginAuthLog lywqPluginAuthLog, String code) {
 
-        String hashCode = this.timedCache.get(code);
-        if (ObjectUtil.isNotEmpty(hashCode) && code.equals(hashCode)) {
-            this.timedCache.remove(hashCode);
+        String cachedCode = this.timedCache.get(code);
+        if (ObjectUtil.isNotEmpty(cachedCode) && code.equals(cachedCode)) {
+            this.timedCache.remove(cachedCode);
             return this.updateLywqPluginAuthLog(lywqPluginAuthLog, VALIDITY_PERIOD_TYPE.SHORT);
         }
 

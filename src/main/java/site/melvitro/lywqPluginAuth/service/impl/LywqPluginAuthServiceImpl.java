@@ -177,8 +177,8 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
     @Override
     public Mono<ServerResponse> listLywqPluginAuthLogByLywqPlugin(ServerRequest request) {
         LywqPluginAuthLogQuery lywqPluginAuthLogQuery = new LywqPluginAuthLogQuery(request.exchange());
-        Mono<ListResult<LywqPluginAuthLog>> lywqPluginAuthLogs = listLywqPluginAuthLogByQuery(lywqPluginAuthLogQuery);
-        return lywqPluginAuthLogs.flatMap(lywqPluginAuthLogs1 -> ServerResponse.ok().bodyValue(lywqPluginAuthLogs1));
+        return listLywqPluginAuthLogByQuery(lywqPluginAuthLogQuery)
+                .flatMap(lywqPluginAuthLogs -> ServerResponse.ok().bodyValue(lywqPluginAuthLogs));
     }
 
     /**
