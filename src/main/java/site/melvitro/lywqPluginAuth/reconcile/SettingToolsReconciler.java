@@ -36,13 +36,13 @@ public class SettingToolsReconciler implements Reconciler<Reconciler.Request> {
 
         String name = request.name();
         // Every ConfigMap change arrives here; all other names are ignored.
-        if (CharSequenceUtil.equals(name, "lywq-plugin-auth-config")) {
+        if (CharSequenceUtil.equals(name, LywqPluginAuthConfig.CONFIG_MAP_NAME)) {
             client
                 .fetch(ConfigMap.class, name)
                 .ifPresent(configMap -> {
                     // Stores the data as JSON under the config name, then reads the typed config
                     // back from the same cache manager.
-                    pluginCacheManager.put("lywq-plugin-auth-config",
+                    pluginCacheManager.put(LywqPluginAuthConfig.CONFIG_MAP_NAME,
                         JSONUtil.toJsonStr(configMap.getData()));
 
                     LywqPluginAuthConfig lywqPluginAuthConfig = pluginCacheManager.getConfig(

@@ -804,7 +804,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
                         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
                         LocalDateTime now = LocalDateTime.now();
                         String authTime = now.format(formatter);
-                        String expireTime = DateUtil.parseLocalDateTime("2099-12-31 00:00:00").format(formatter);
+                        String expireTime = DateUtil.parseLocalDateTime(PermanentAuthCodeUtil.PERMANENT_AUTH_TIME).format(formatter);
                         lywqPluginAuthLog.getSpec().setAuthTime(authTime);
                         lywqPluginAuthLog.getSpec().setExpireTime(expireTime);
                     }

@@ -74,7 +74,7 @@ public class PermanentAuthCodeServiceImpl implements PermanentAuthCodeService {
             // The PENDING condition is ANDed onto it, so the query's other filters still apply.
             Query queryAdd = listOptions.getFieldSelector().query();
             queryAdd = QueryFactory.and(queryAdd, QueryFactory.contains(
-                    "status", "PENDING"
+                    "status", PermanentAuthCode.Status.PENDING.name()
             ));
             // The selector is replaced before listBy so the added status condition reaches the
             // listing.
