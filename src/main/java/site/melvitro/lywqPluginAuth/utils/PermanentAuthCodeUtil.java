@@ -49,7 +49,7 @@ public class PermanentAuthCodeUtil {
      * Default lifetime is one minute, but codes from generateAuthCode are stored with their own
      * five-minute timeout.
      */
-    TimedCache<String, String> timedCache = CacheUtil.newTimedCache(1 * DateUnit.MINUTE.getMillis());
+    TimedCache<String, String> timedCache = CacheUtil.newTimedCache(DateUnit.MINUTE.getMillis());
 
     // 远程注册码检查地址
     private static final String CHECK_REGISTRATION_CODE_URL = "https://auth.example/api/content/registrationCode/check/";
@@ -249,7 +249,7 @@ public class PermanentAuthCodeUtil {
         LocalDateTime now = LocalDateTime.now();
         String authTime = now.format(formatter);
         // SHORT expiry is now plus authDay, e.g. authDay 30 gives a time 30 days ahead.
-        String expireTime = now.plusDays(config.getAuthDay().intValue()).format(formatter);
+        String expireTime = now.plusDays(config.getAuthDay()).format(formatter);
         if (VALIDITY_PERIOD_TYPE.LONG == type) {
             // LONG expiry becomes "2099-12-31T00:00" once reformatted to minute precision.
             expireTime = DateUtil.parseLocalDateTime(PERMANENT_AUTH_TIME).format(formatter);
@@ -267,8 +267,7 @@ public class PermanentAuthCodeUtil {
     protected Mono<User> getContextUser() {
         return ReactiveSecurityContextHolder.getContext()
             .flatMap(ctx -> {
-                String name = ctx.getAuthentication().getName();
-                return this.reactiveExtensionClient.fetch(User.class, name);
+                return this.reactiveExtensionClient.fetch(User.class, ctx.getAuthentication().getName());
             });
     }
 

@@ -93,7 +93,7 @@ public class LywqPluginAuthLogServiceImpl implements LywqPluginAuthLogService {
         return reactiveExtensionClient.list(LywqPluginAuthLog.class,
                 query.toPredicate(),
                 query.toComparator(),
-                query.getPage().intValue(),
-                query.getSize().intValue());
+                query.getPage(),
+                query.getSize());
     }
 }

@@ -10,7 +10,6 @@ import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.symmetric.AES;
 import cn.hutool.crypto.symmetric.SymmetricAlgorithm;
 
-import java.net.URL;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -20,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -337,8 +335,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
                                 if (ObjectUtil.isEmpty(lywqPluginAuthLogs)) {
                                     return ServerResponse.ok().bodyValue(ResultsVO.failure("未查询到需要通知的用户！"));
                                 }
-                                Stream<LywqPluginAuthLog> lywqPluginAuthLogStream = lywqPluginAuthLogs.get();
-                                List<String> userNames = lywqPluginAuthLogStream.map(lywqPluginAuthLog -> lywqPluginAuthLog.getSpec().getAuthUser()).distinct().collect(
+                                List<String> userNames = lywqPluginAuthLogs.get().map(lywqPluginAuthLog -> lywqPluginAuthLog.getSpec().getAuthUser()).distinct().collect(
                                         Collectors.toList());
                                 return userService.listEmailByUserNames(userNames).flatMap(userEmails -> {
                                     userEmails.forEach(userEmail -> {
@@ -600,8 +597,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
             return DateUtil.compare(dateTime, expireDate) > 0;
         };
         Predicate<LywqPluginAuthLog> predicate = authStatusPredicate.and(expireTimePredicate);
-        Flux<LywqPluginAuthLog> lywqPluginAuthLogFlux = listAll(predicate);
-        lywqPluginAuthLogFlux
+        listAll(predicate)
                 .flatMap(lywqPluginAuthLog -> {
                     lywqPluginAuthLog.getSpec().setAuthStatus("0");
                     return lywqPluginAuthLogService
@@ -703,8 +699,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
             return lywqPluginAuthLog.getSpec().getAuthDomain().equals(authDomain);
         };
 
-        Flux<LywqPluginAuthLog> lywqPluginAuthLogFlux = lywqPluginAuthLogService.listAll(authDomainPredicate, defaultComparator());
-        return lywqPluginAuthLogFlux.collectList().flatMap(lywqPluginAuthLogs -> {
+        return lywqPluginAuthLogService.listAll(authDomainPredicate, defaultComparator()).collectList().flatMap(lywqPluginAuthLogs -> {
             if (!lywqPluginAuthLogs.isEmpty()) {
                 LywqPluginAuthLog lywqPluginAuthLog = lywqPluginAuthLogs.get(0);
                 return ServerResponse.ok().bodyValue(ResultsVO.success("查询到注册用户！", lywqPluginAuthLog.getSpec().getAuthUser()));
@@ -955,8 +950,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
      * @return 返回一个 Flux 对象，包含 AuthUsersVO 对象流。每个 AuthUsersVO 对象包含用户的显示名称和唯一标识名称。
      */
     private Flux<AuthUsersVO> authUsers(String userName) {
-        Flux<LywqPluginAuthLogVO> lywqPluginAuthLogVoFlux = listByUser(userName);
-        return lywqPluginAuthLogVoFlux
+        return listByUser(userName)
                 .map(lywqPluginAuthLogVO -> AuthUsersVO
                         .builder()
                         .displayName(lywqPluginAuthLogVO.getSpec().getAuthUser())
@@ -1042,8 +1036,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
      * @return 返回一个 Flux 对象，包含插件选项列表。每个 OptionVO 对象包含插件的显示名称和唯一标识。
      */
     private Flux<OptionVO> lywqPlugins(String pluginKey) {
-        Flux<LywqPluginVO> lywqPluginVOFlux = listAllLywqPlugin();
-        return lywqPluginVOFlux.map(lywqPluginVO -> OptionVO
+        return listAllLywqPlugin().map(lywqPluginVO -> OptionVO
                 .builder()
                 .label(lywqPluginVO.getSpec().getName())
                 .value(lywqPluginVO.getSpec().getKey())
@@ -1345,8 +1338,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
      * @return 返回当前域名的字符串。
      */
     private String getCurrentDomain() {
-        URL externalUrlRaw = externalUrl.getRaw();
-        return externalUrlRaw.getAuthority();
+        return externalUrl.getRaw().getAuthority();
     }
 
     /**
@@ -1362,10 +1354,7 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
     protected Mono<String> getContextUser() {
         return ReactiveSecurityContextHolder
                 .getContext()
-                .flatMap(ctx -> {
-                    String name = ctx.getAuthentication().getName();
-                    return Mono.just(name);
-                });
+                .flatMap(ctx -> Mono.just(ctx.getAuthentication().getName()));
     }
 
     /**
@@ -1383,7 +1372,6 @@ public class LywqPluginAuthServiceImpl implements LywqPluginAuthService {
         if (!url.contains("http://") && !url.contains("https://")) {
             return url;
         }
-        URL urlObj = URLUtil.url(url);
-        return urlObj.getAuthority();
+        return URLUtil.url(url).getAuthority();
     }
 }

@@ -82,17 +82,14 @@ public class PermanentAuthCodeServiceImpl implements PermanentAuthCodeService {
         }
         // Only the page chosen by toPageRequest is read, so the result holds at most one page of
         // codes.
-        Mono<ListResult<PermanentAuthCode>> listResultMono = reactiveExtensionClient.listBy(PermanentAuthCode.class,
+        return reactiveExtensionClient.listBy(PermanentAuthCode.class,
                 listOptions,
-                query.toPageRequest());
-
-        return listResultMono.flatMap(listResult -> {
-            List<PermanentAuthCode> items = listResult.getItems();
-            List<String> codeList = items.stream().map(PermanentAuthCode::getCode).collect(Collectors.toList());
-            // Codes keep the page's order, joined by "|". For example, codes A1 and B2 give
-            // "A1|B2".
-            String codeStr = String.join("|", codeList);
-            return Mono.just(codeStr);
-        });
+                query.toPageRequest())
+            .flatMap(listResult -> {
+                List<String> codeList = listResult.getItems().stream().map(PermanentAuthCode::getCode).collect(Collectors.toList());
+                // Codes keep the page's order, joined by "|". For example, codes A1 and B2 give
+                // "A1|B2".
+                return Mono.just(String.join("|", codeList));
+            });
     }
 }

@@ -5,7 +5,6 @@ import cn.hutool.core.util.ObjectUtil;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import lombok.AllArgsConstructor;
 
@@ -55,11 +54,9 @@ public class UserServiceImpl implements UserService {
     @Override
     public Mono<List<String>> listEmailByUserNames(List<String> userNames) {
         return listByUserNames(userNames).flatMap(listResult -> {
-            Stream<User> userStream = listResult.get();
-            List<String> collect = userStream.map(user -> user.getSpec().getEmail())
+            return Mono.just(listResult.get().map(user -> user.getSpec().getEmail())
                     .distinct()
-                    .collect(Collectors.toList());
-            return Mono.just(collect);
+                    .collect(Collectors.toList()));
         });
     }
 }
