@@ -28,7 +28,7 @@ public class SchedulerEventTracker extends AbstractExtension {
     private Boolean runEnabled;
 
     /**
-     * corn 表达式
+     * cron 表达式
      */
     @Schema(required = true)
     private String cornExpression;
